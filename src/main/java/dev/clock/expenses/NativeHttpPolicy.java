@@ -14,7 +14,7 @@ public final class NativeHttpPolicy {
      * responses.
      */
     public static final int MAX_BYTES = 11_534_336;
-    public static final String ORIGIN = "https://app-backend.example";
+    public static final String ORIGIN = System.getProperty("dev.clock.expenses.origin", "https://app-backend.example");
     private static final Set<String> GET = Set.of(
             "/api/status",
             "/api/drive/files",
