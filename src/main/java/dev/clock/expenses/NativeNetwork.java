@@ -185,10 +185,10 @@ final class NativeNetwork implements AutoCloseable {
         }
 
         synchronized void cancel() {
-            request.cancel();
             // Marks the work delivered without calling the completion, so cancelled work never
             // reports a result.
             delivered.set(true);
+            request.cancel();
             pending.remove(key, this);
             Cancellation current = expiry;
             if (current != null) current.cancel();
