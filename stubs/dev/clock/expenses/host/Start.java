@@ -28,7 +28,7 @@ public class Start {
         if (web == null) throw new IllegalStateException("no WebView");
         String url = shadowOf(web).getLastLoadedUrl();
         System.out.println("page: " + url);
-        WebResourceResponse response = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url));
+        WebResourceResponse response = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url, true));
         InputStream data = response.getData();
         int bytes = data == null ? 0 : data.readAllBytes().length;
         // As Chromium reads it: no data is a 404, no status code a 200.
@@ -39,10 +39,11 @@ public class Start {
         System.out.println("reply: " + String.join("\n       ", ShadowWebViewCompat.replies(web).messages));
     }
 
-    private static WebResourceRequest request(String url) {
+    /** A GET request for url as Chromium hands it to the WebViewClient. */
+    public static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return "GET"; }

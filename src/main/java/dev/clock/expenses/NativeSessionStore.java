@@ -1,24 +1,11 @@
 package dev.clock.expenses;
 
 import android.content.Context;
-import android.security.keystore.KeyGenParameterSpec;
-import android.security.keystore.KeyProperties;
-import android.util.AtomicFile;
 import android.util.Base64;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Arrays;
-
-import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
-import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONObject;
 
@@ -33,7 +20,7 @@ public final class NativeSessionStore {
      * Static so every instance shares one lock. All instances read and write the same file.
      */
     private static final Object LOCK = new Object();
-    private final AtomicFile file;
+    private final EncryptedJsonFile file;
     private final NativeAuthenticationGuard authentication = new NativeAuthenticationGuard();
     /**
      * Bumped after every change to the account or binding. A Snapshot taken earlier then fails
@@ -44,7 +31,7 @@ public final class NativeSessionStore {
     public NativeSessionStore(Context context) {
         // The file sits in the no-backup directory. It can only be decrypted with the
         // AndroidKeyStore key created on this device.
-        file = new AtomicFile(new File(context.getNoBackupFilesDir(), "native-session-v1.enc"));
+        file = new EncryptedJsonFile(context, "native-session-v1.enc", ALIAS, 16384, "세션 저장 확인 필요");
     }
 
     public Snapshot snapshot() throws Exception {
@@ -265,64 +252,11 @@ public final class NativeSessionStore {
     }
 
     private JSONObject read() throws Exception {
-        byte[] bytes;
-        try {
-            bytes = file.readFully();
-        } catch (FileNotFoundException error) {
-            // A missing file means "no session" only when no AtomicFile backup exists either.
-            // Otherwise the error is rethrown, so an unreadable session is never treated as empty.
-            if (file.getBaseFile().exists()
-                    || new File(file.getBaseFile() + ".bak").exists()) throw error;
-            return new JSONObject();
-        }
-        // The minimum is 1 version byte, 12 IV bytes, the 16-byte tag and at least one plaintext
-        // byte: 30. "{}" makes real files 31 bytes.
-        if (bytes.length < 30 || bytes.length > 16384 || bytes[0] != 1) {
-            throw new IllegalStateException("세션 저장 확인 필요");
-        }
-        // Layout: one version byte, a 12-byte IV, then the ciphertext.
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // A 128-bit tag, so any altered byte makes doFinal throw instead of returning data.
-        cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128,
-                Arrays.copyOfRange(bytes, 1, 13)));
-        byte[] plain = cipher.doFinal(bytes, 13, bytes.length - 13);
-        return new JSONObject(new String(plain, StandardCharsets.UTF_8));
+        return file.read();
     }
 
     private void write(JSONObject value) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Without an IV the cipher generates a fresh one on each init. It is written after the
-        // version byte for read().
-        cipher.init(Cipher.ENCRYPT_MODE, key());
-        // Encrypting before startWrite means a cipher failure leaves the old file untouched.
-        byte[] encrypted = cipher.doFinal(value.toString().getBytes(StandardCharsets.UTF_8));
-        FileOutputStream output = null;
-        try {
-            output = file.startWrite();
-            output.write(1);
-            output.write(cipher.getIV());
-            output.write(encrypted);
-            file.finishWrite(output);
-        } catch (Exception error) {
-            // failWrite discards the partial file and keeps the previous contents.
-            if (output != null) file.failWrite(output);
-            throw error;
-        }
-    }
-
-    private SecretKey key() throws Exception {
-        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
-        store.load(null);
-        // Renaming ALIAS creates a new key and makes an existing file undecryptable.
-        if (store.containsAlias(ALIAS)) return (SecretKey) store.getKey(ALIAS, null);
-        KeyGenerator generator = KeyGenerator.getInstance(
-                KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-        generator.init(new KeyGenParameterSpec.Builder(ALIAS,
-                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .build());
-        return generator.generateKey();
+        file.write(value);
     }
 
     public record Snapshot(String token, String accountId, long generation) { }

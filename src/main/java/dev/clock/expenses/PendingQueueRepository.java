@@ -2,28 +2,15 @@ package dev.clock.expenses;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.security.keystore.KeyGenParameterSpec;
-import android.security.keystore.KeyProperties;
-import android.util.AtomicFile;
 import android.util.Base64;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-
-import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
-import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,11 +20,11 @@ public final class PendingQueueRepository {
     private static final String ALIAS = "expense-pending-queue-aes-v1";
     private static final String CONFLICT = "이미 저장된 알림 · 폰에서 확인";
     private static final Object LOCK = new Object();
-    private final AtomicFile file;
+    private final EncryptedJsonFile file;
     private final SharedPreferences preferences;
 
     public PendingQueueRepository(Context context) {
-        file = new AtomicFile(new File(context.getNoBackupFilesDir(), "pending-queue-v1.enc"));
+        file = new EncryptedJsonFile(context, "pending-queue-v1.enc", ALIAS, Integer.MAX_VALUE, "알림 보관함 확인 필요");
         preferences = context.getSharedPreferences("pending-queue", Context.MODE_PRIVATE);
     }
 
@@ -54,7 +41,7 @@ public final class PendingQueueRepository {
 
     public JSONObject scope() throws Exception {
         synchronized (LOCK) {
-            JSONObject scope = read().optJSONObject("scope");
+            JSONObject scope = file.read().optJSONObject("scope");
             return scope != null ? scope : new JSONObject().put("ready", false).put("accountId", "")
                     .put("ledgerId", "").put("label", "").put("captureAfter", 0L);
         }
@@ -62,7 +49,7 @@ public final class PendingQueueRepository {
 
     public void setScope(String accountId, String ledgerId, String label, boolean ready) throws Exception {
         synchronized (LOCK) {
-            JSONObject value = read();
+            JSONObject value = file.read();
             JSONObject old = value.optJSONObject("scope");
             boolean same = old != null && old.optBoolean("ready") && accountId.equals(old.optString("accountId"))
                     && ledgerId.equals(old.optString("ledgerId"));
@@ -80,13 +67,13 @@ public final class PendingQueueRepository {
                     }
                 }
             }
-            write(value);
+            file.write(value);
         }
     }
 
     public int pendingUploadCount() throws Exception {
         synchronized (LOCK) {
-            JSONArray uploads = array(read(), "uploads");
+            JSONArray uploads = array(file.read(), "uploads");
             int count = 0;
             for (int i = 0; i < uploads.length(); i++) {
                 if (!"sent".equals(uploads.getJSONObject(i).optString("state"))) count++;
@@ -97,7 +84,7 @@ public final class PendingQueueRepository {
 
     public List<JSONObject> pending() throws Exception {
         synchronized (LOCK) {
-            JSONObject value = read();
+            JSONObject value = file.read();
             JSONObject scope = value.optJSONObject("scope");
             List<JSONObject> pending = new ArrayList<>();
             if (scope == null || !scope.optBoolean("ready")) return pending;
@@ -116,7 +103,7 @@ public final class PendingQueueRepository {
         String ledgerId = msg.getString("ledgerId");
         JSONArray reserved = new JSONArray();
         synchronized (LOCK) {
-            JSONObject value = read();
+            JSONObject value = file.read();
             JSONArray requested = msg.getJSONArray("items");
             for (int i = 0; i < requested.length(); i++) {
                 JSONObject wanted = requested.getJSONObject(i);
@@ -126,7 +113,7 @@ public final class PendingQueueRepository {
                 reserved.put(new JSONObject(item.toString()));
                 item.put("state", "reserved");
             }
-            write(value);
+            file.write(value);
         }
         return new JSONObject().put("type", "android.reserved").put("version", 1).put("id", msg.optString("id"))
                 .put("accountId", accountId).put("ledgerId", ledgerId).put("items", reserved);
@@ -134,19 +121,19 @@ public final class PendingQueueRepository {
 
     public void applyReceipt(JSONObject msg) throws Exception {
         synchronized (LOCK) {
-            JSONObject value = read();
+            JSONObject value = file.read();
             JSONArray items = array(value, "items");
             Set<String> named = named(msg);
             for (int i = items.length() - 1; i >= 0; i--) {
                 if (named.contains(key(msg, items.getJSONObject(i)))) items.remove(i);
             }
-            write(value);
+            file.write(value);
         }
     }
 
     public void markConflict(JSONObject msg) throws Exception {
         synchronized (LOCK) {
-            JSONObject value = read();
+            JSONObject value = file.read();
             JSONArray items = array(value, "items");
             Set<String> named = named(msg);
             for (int i = 0; i < items.length(); i++) {
@@ -155,20 +142,20 @@ public final class PendingQueueRepository {
                     item.put("state", "pending").put("reason", CONFLICT).put("version", item.optInt("version") + 1);
                 }
             }
-            write(value);
+            file.write(value);
         }
     }
 
     public void exclude(String itemId, int itemVersion) throws Exception {
         synchronized (LOCK) {
-            JSONObject value = read();
+            JSONObject value = file.read();
             JSONArray items = array(value, "items");
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 if (!itemId.equals(item.optString("id"))) continue;
                 if (item.optInt("version") != itemVersion) break;
                 items.remove(i);
-                write(value);
+                file.write(value);
                 return;
             }
             throw new IllegalArgumentException("알림 항목 변경 · 대기열 다시 확인");
@@ -177,7 +164,7 @@ public final class PendingQueueRepository {
 
     public void excludeInformationalNotices(String accountId, String ledgerId) throws Exception {
         synchronized (LOCK) {
-            JSONObject value = read();
+            JSONObject value = file.read();
             JSONArray items = array(value, "items");
             boolean changed = false;
             for (int i = items.length() - 1; i >= 0; i--) {
@@ -193,7 +180,7 @@ public final class PendingQueueRepository {
                     changed = true;
                 }
             }
-            if (changed) write(value);
+            if (changed) file.write(value);
         }
     }
 
@@ -205,7 +192,7 @@ public final class PendingQueueRepository {
         NotificationTransportText.Value maskedBody = NotificationTransportText.sanitized(body, NotificationTransportText.MAX_BODY);
         PaymentParser.Parsed parsed = PaymentParser.parse(packageName, title, body, postedAt, truncated);
         synchronized (LOCK) {
-            JSONObject value = read();
+            JSONObject value = file.read();
             JSONObject scope = value.optJSONObject("scope");
             JSONArray uploads = array(value, "uploads");
             if (scope == null || !scope.optBoolean("ready") || !accountId.equals(scope.optString("accountId"))
@@ -225,7 +212,7 @@ public final class PendingQueueRepository {
                         .put("reason", parsed.reason()).put("raw", parsed.sanitized())
                         .put("contentDigest", digest(parsed.sanitized())).put("postedAt", postedAt).put("receivedAt", now));
             }
-            write(value);
+            file.write(value);
             return true;
         }
     }
@@ -233,7 +220,7 @@ public final class PendingQueueRepository {
     /** The scope's uploads not yet sent, oldest first. */
     List<JSONObject> pendingUploads(String accountId, String ledgerId) throws Exception {
         synchronized (LOCK) {
-            JSONArray uploads = array(read(), "uploads");
+            JSONArray uploads = array(file.read(), "uploads");
             List<JSONObject> pending = new ArrayList<>();
             for (int i = 0; i < uploads.length(); i++) {
                 JSONObject upload = uploads.getJSONObject(i);
@@ -255,7 +242,7 @@ public final class PendingQueueRepository {
             receipted.add(receipt.getString("id") + ':' + receipt.getInt("version"));
         }
         synchronized (LOCK) {
-            JSONObject value = read();
+            JSONObject value = file.read();
             JSONArray uploads = array(value, "uploads");
             int left = 0;
             for (int i = 0; i < uploads.length(); i++) {
@@ -269,7 +256,7 @@ public final class PendingQueueRepository {
                 }
             }
             NotificationUploadRetention.prune(value, System.currentTimeMillis());
-            write(value);
+            file.write(value);
             return left;
         }
     }
@@ -309,49 +296,5 @@ public final class PendingQueueRepository {
     private static String digest(String text) throws Exception {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
         return Base64.encodeToString(digest, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-    }
-
-    private JSONObject read() throws Exception {
-        byte[] bytes;
-        try {
-            bytes = file.readFully();
-        } catch (FileNotFoundException error) {
-            if (file.getBaseFile().exists() || new File(file.getBaseFile() + ".bak").exists()) throw error;
-            return new JSONObject();
-        }
-        // One version byte, a 12-byte IV, then the ciphertext with its 16-byte tag.
-        if (bytes.length < 30 || bytes[0] != 1) throw new IllegalStateException("알림 보관함 확인 필요");
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, Arrays.copyOfRange(bytes, 1, 13)));
-        return new JSONObject(new String(cipher.doFinal(bytes, 13, bytes.length - 13), StandardCharsets.UTF_8));
-    }
-
-    private void write(JSONObject value) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, key());
-        byte[] encrypted = cipher.doFinal(value.toString().getBytes(StandardCharsets.UTF_8));
-        FileOutputStream output = null;
-        try {
-            output = file.startWrite();
-            output.write(1);
-            output.write(cipher.getIV());
-            output.write(encrypted);
-            file.finishWrite(output);
-        } catch (Exception error) {
-            if (output != null) file.failWrite(output);
-            throw error;
-        }
-    }
-
-    private static SecretKey key() throws Exception {
-        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
-        store.load(null);
-        if (store.containsAlias(ALIAS)) return (SecretKey) store.getKey(ALIAS, null);
-        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-        generator.init(new KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .build());
-        return generator.generateKey();
     }
 }

@@ -3,17 +3,12 @@ package dev.clock.expenses;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Key;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
 
 import javax.crypto.AEADBadTagException;
-import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,20 +34,11 @@ public class NativeSessionStoreTest {
     }
 
     private void backdateAttempt() throws Exception {
-        KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
-        keys.load(null);
-        Key key = keys.getKey("expense-native-session-aes-v1", null);
-        byte[] bytes = Files.readAllBytes(path);
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, bytes, 1, 12));
-        JSONObject value = new JSONObject(new String(cipher.doFinal(bytes, 13, bytes.length - 13), UTF_8));
+        EncryptedJsonFile file = new EncryptedJsonFile(RuntimeEnvironment.getApplication(), "native-session-v1.enc",
+                "expense-native-session-aes-v1", 16384, "");
+        JSONObject value = file.read();
         value.getJSONObject("attempt").put("createdAt", System.currentTimeMillis() - 600_001);
-        cipher.init(Cipher.ENCRYPT_MODE, key);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(1);
-        out.write(cipher.getIV());
-        out.write(cipher.doFinal(value.toString().getBytes(UTF_8)));
-        Files.write(path, out.toByteArray());
+        file.write(value);
     }
 
     @Test public void attemptHoldsTheVerifierOfItsChallengeForOneUse() throws Exception {

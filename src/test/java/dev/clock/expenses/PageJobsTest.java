@@ -16,18 +16,17 @@ import android.net.Uri;
 import android.view.View;
 import android.view.WindowInsets;
 import android.webkit.ValueCallback;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import dev.clock.expenses.host.ShadowWebViewCompat;
+import dev.clock.expenses.host.Start;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,19 +41,8 @@ public class PageJobsTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static WebResourceRequest request(String url, boolean main) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return main; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
-
     private static boolean navigate(WebView web, String url, boolean main) {
-        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(url, main));
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Start.request(url, main));
     }
 
     @Test
@@ -63,11 +51,11 @@ public class PageJobsTest {
         WebView web = ShadowWebViewCompat.webView(activity);
         assertEquals(LOCAL_PAGE, shadowOf(web).getLastLoadedUrl());
         WebViewClient client = shadowOf(web).getWebViewClient();
-        WebResourceResponse page = client.shouldInterceptRequest(web, request(LOCAL_PAGE, true));
+        WebResourceResponse page = client.shouldInterceptRequest(web, Start.request(LOCAL_PAGE, true));
         assertEquals("text/html", page.getMimeType());
         assertTrue(new String(page.getData().readAllBytes(), StandardCharsets.UTF_8).contains("LedgerNative"));
         for (String other : new String[] {"https://example.com/x.js", LOCAL_ORIGIN + "/api/status"}) {
-            assertEquals(403, client.shouldInterceptRequest(web, request(other, true)).getStatusCode());
+            assertEquals(403, client.shouldInterceptRequest(web, Start.request(other, true)).getStatusCode());
         }
         assertFalse(navigate(web, LOCAL_ORIGIN + "/assets/help.html?q=1", true));
         assertTrue(navigate(web, LOCAL_ORIGIN + "/assets/help.html", false));

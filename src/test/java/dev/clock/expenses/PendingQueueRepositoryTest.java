@@ -2,8 +2,6 @@ package dev.clock.expenses;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -79,17 +77,15 @@ public class PendingQueueRepositoryTest {
         queue.enabled(true);
         queue.setScope("a", "l", "장부", true);
         capture("l", "k1", now);
-        Method read = PendingQueueRepository.class.getDeclaredMethod("read");
-        Method write = PendingQueueRepository.class.getDeclaredMethod("write", JSONObject.class);
-        read.setAccessible(true);
-        write.setAccessible(true);
-        JSONObject stored = (JSONObject) read.invoke(queue);
+        EncryptedJsonFile file = new EncryptedJsonFile(RuntimeEnvironment.getApplication(), "pending-queue-v1.enc",
+            "expense-pending-queue-aes-v1", Integer.MAX_VALUE, "");
+        JSONObject stored = file.read();
         for (String ledger : new String[] {"l", "m"}) {
             stored.getJSONArray("items").put(new JSONObject().put("id", "old-" + ledger).put("version", 1)
                 .put("state", "pending").put("accountId", "a").put("ledgerId", ledger).put("packageName", "com.kbcard")
                 .put("raw", "KB국민카드\nKB국민카드 대출 금리 안내 · 적용 금리 4.5%").put("postedAt", now));
         }
-        write.invoke(queue, stored);
+        file.write(stored);
         queue.excludeInformationalNotices("a", "l");
         assertEquals(1, queue.pending().size());
         assertEquals(12300, queue.pending().get(0).getLong("amount"));
