@@ -127,7 +127,7 @@ final class NotificationTransportText {
     value = value.replaceAll("https?://\\S+", "");
     value = value.replaceAll("[0-9*＊●]{4}[- ]?[0-9*＊●]{4}[- ]?"
         + "[0-9*＊●]{4}[- ]?[0-9*＊●]{4}", "[카드]");
-    value = value.replaceAll("(?:\\+82[- ]?)?0[0-9]{1,2}[- ]?[0-9]{3,4}[- ]?"
+    value = value.replaceAll("(?:\\+82[- ]?0?|0)[0-9]{1,2}[- ]?[0-9]{3,4}[- ]?"
         + "[0-9]{4}", "[전화]");
     value = value.replaceAll("[0-9]{3,6}[- ][0-9]{2,6}[- ][0-9]{3,8}", "[계좌]");
     value = value.replaceAll("\\([0-9*＊●]{3,8}\\)", "[카드]");

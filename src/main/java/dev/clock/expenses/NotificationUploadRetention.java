@@ -35,7 +35,7 @@ final class NotificationUploadRetention {
       long postedAt = upload.optLong("postedAt");
       boolean expired = postedAt < now - RETENTION_MS;
       if (i >= sent.size() - MAX_RECEIPTS && !expired) continue;
-      removed.add(upload.getString("id"));
+      removed.add(upload.getString("id") + ':' + upload.optInt("version"));
       String owner = owner(upload.getString("accountId"), upload.getString("ledgerId"));
       floors.put(owner, Math.max(floors.optLong(owner, Long.MIN_VALUE), postedAt));
     }
@@ -43,7 +43,7 @@ final class NotificationUploadRetention {
     JSONArray retained = new JSONArray();
     for (int i = 0; i < uploads.length(); i++) {
       JSONObject upload = uploads.getJSONObject(i);
-      if (!removed.contains(upload.optString("id"))) retained.put(upload);
+      if (!removed.contains(upload.optString("id") + ':' + upload.optInt("version"))) retained.put(upload);
     }
     inbox.put("uploads", retained).put("uploadFloors", floors);
     return true;

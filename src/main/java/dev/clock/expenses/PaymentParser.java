@@ -112,11 +112,13 @@ public final class PaymentParser {
     private static final Pattern ORDER_NUMBER = Pattern
             .compile("(?m)^\\h*(?:[-•·■]\\h*)?주문\\h*번호\\h*[:：]" + "\\h*[A-Za-z0-9][A-Za-z0-9_-]{5,39}\\h*$");
     /**
-     * Stored snapshots have passed through sanitize, which can turn a long order number into
-     * "[카드]". This form is only accepted when a snapshot is reparsed.
+     * Stored snapshots have passed through sanitize, which can turn a long order number, whole or
+     * in part, into "[카드]", "[전화]" or "[계좌]". This form is only accepted when a snapshot is
+     * reparsed.
      */
     private static final Pattern REDACTED_ORDER_NUMBER = Pattern
-            .compile("(?m)^\\h*(?:[-•·■]\\h*)?주문\\h*번호\\h*[:：]" + "\\h*\\[카드\\]\\h*$");
+            .compile("(?m)^\\h*(?:[-•·■]\\h*)?주문\\h*번호\\h*[:：]" + "\\h*[A-Za-z0-9_-]*\\[(?:카드|전화|계좌)\\]"
+                    + "(?:[A-Za-z0-9_-]|\\[(?:카드|전화|계좌)\\])*\\h*$");
     private static final Pattern ORDER_PRODUCT =
             Pattern.compile("(?m)^\\h*(?:[-•·■]\\h*)?상품\\h*명\\h*[:：]" + "\\h*([^\\r\\n]+)$");
     private static final Pattern ORDER_AMOUNT =
@@ -851,7 +853,7 @@ public final class PaymentParser {
         String text = raw.replaceAll("https?://\\S+", "")
                 .replaceAll("[0-9*＊●]{4}[- ]?[0-9*＊●]{4}[- ]?[0-9*＊●]{4}[- ]?"
                         + "[0-9*＊●]{4}", "[카드]")
-                .replaceAll("(?:\\+82[- ]?)?0[0-9]{1,2}[- ]?[0-9]{3,4}[- ]?[0-9]{4}", "[전화]")
+                .replaceAll("(?:\\+82[- ]?0?|0)[0-9]{1,2}[- ]?[0-9]{3,4}[- ]?[0-9]{4}", "[전화]")
                 .replaceAll("[0-9]{3,6}[- ][0-9]{2,6}[- ][0-9]{3,8}", "[계좌]")
                 .replaceAll("\\([0-9*＊●]{3,8}\\)", "[카드]")
                 .replaceAll("[가-힣]{2,5}\\h*(?:고객\\h*님|님)", "[이름]")

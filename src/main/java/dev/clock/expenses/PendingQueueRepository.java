@@ -249,8 +249,8 @@ public final class PendingQueueRepository {
                 JSONObject upload = uploads.getJSONObject(i);
                 if ("sent".equals(upload.optString("state")) || !owned(upload, accountId, ledgerId)) continue;
                 if (receipted.contains(upload.optString("id") + ':' + upload.optInt("version"))) {
-                    uploads.put(i, new JSONObject().put("id", upload.getString("id")).put("state", "sent")
-                            .put("postedAt", upload.optLong("postedAt")).put("accountId", accountId).put("ledgerId", ledgerId));
+                    uploads.put(i, new JSONObject().put("id", upload.getString("id")).put("version", upload.optInt("version"))
+                            .put("state", "sent").put("postedAt", upload.optLong("postedAt")).put("accountId", accountId).put("ledgerId", ledgerId));
                 } else {
                     left++;
                 }

@@ -305,7 +305,8 @@ public final class VerifiedBrowserChannel {
 
     /**
      * resetChannel also cancels any pending timeout; an unbind failure is ignored so cleanup
-     * always reaches the field resets.
+     * always reaches the field resets. A bind that close() cuts off never reports back, so
+     * launching is cleared here too.
      */
     public void close() {
         resetChannel();
@@ -314,6 +315,7 @@ public final class VerifiedBrowserChannel {
         }
         bound = false;
         session = null;
+        launching = false;
     }
 
     private final CustomTabsServiceConnection connection = new CustomTabsServiceConnection() {
@@ -328,6 +330,7 @@ public final class VerifiedBrowserChannel {
             }
             // A fresh session starts validation from scratch, then follows the same
             // validate-and-launch order as open().
+            validated = false;
             validationPending = false;
             validationRetried = false;
             resetChannel();

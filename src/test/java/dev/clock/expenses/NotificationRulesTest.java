@@ -33,9 +33,9 @@ public class NotificationRulesTest {
 
     @Test
     public void transportMaskingKeepsAmountsAndOrderNumbers() {
-        assertEquals("주문번호: 2024051812345\n결제금액 123 456 789원\n카드번호 [카드] 연락처 [전화]\n카드 [카드]원 [이름] \n계좌: [계좌] 012원",
+        assertEquals("주문번호: 2024051812345\n결제금액 123 456 789원\n카드번호 [카드] 연락처 [전화] [전화]\n카드 [카드]원 [이름] \n계좌: [계좌] 012원",
                 NotificationTransportText.sanitized("주문번호: 2024051812345\n결제금액 123 456 789원\n카드번호 1234-5678-9012-3456 "
-                        + "연락처 010-1234-5678\n카드 1234567890123456원 홍길동님 https://x.co/1\n계좌: 123 456 789 012원", 12_000).value());
+                        + "연락처 010-1234-5678 +82 10-1234-5678\n카드 1234567890123456원 홍길동님 https://x.co/1\n계좌: 123 456 789 012원", 12_000).value());
         assertEquals(v("결제금액 12,00", true), NotificationTransportText.sanitized("결제금액 12,000원 홍길동님", 10));
         assertEquals("\uE000TRANSPORTA\uE001 12,000원", NotificationCandidatePolicy.sanitized("\uE000TRANSPORTA\uE001 12,000원"));
         assertFalse(NotificationTransportText.hasExplicitMoney("코드 ABC12000원 12,000"));

@@ -58,8 +58,10 @@ public class NotificationUploadRulesTest {
         assertFalse(NotificationUploadRetention.blocked(inbox, "a", "l", oldest + 1));
         assertFalse(NotificationUploadRetention.blocked(inbox, "a", "m", oldest));
         inbox = new JSONObject().put("uploads", new JSONArray().put(upload("x", 1).put("state", "sent")
-            .put("postedAt", expired).put("accountId", "a").put("ledgerId", "m")));
+            .put("postedAt", expired).put("accountId", "a").put("ledgerId", "m"))
+            .put(upload("x", 2).put("state", "pending").put("postedAt", now).put("accountId", "a").put("ledgerId", "m")));
         assertTrue(NotificationUploadRetention.prune(inbox, now));
-        assertEquals(0, inbox.getJSONArray("uploads").length());
+        assertEquals(1, inbox.getJSONArray("uploads").length());
+        assertEquals(2, inbox.getJSONArray("uploads").getJSONObject(0).getInt("version"));
     }
 }

@@ -92,14 +92,16 @@ public class PaymentParserTest {
         String snapshot = PaymentParser.sanitize("스타벅스\n" + order.replace("2024051812345", "1234567890123456"));
         assertTrue(snapshot.contains("주문번호: [카드]"));
         assertEquals("expense 15800 아메리카노 2024-05-18 주문 알림 · 결제 확인", s(PaymentParser.reparseOrderSnapshot(snapshot, T)));
+        assertEquals("expense 15800 아메리카노 2024-05-18 주문 알림 · 결제 확인",
+                s(PaymentParser.reparseOrderSnapshot(PaymentParser.sanitize("스타벅스\n" + order), T)));
         assertNull(PaymentParser.reparseOrderSnapshot(snapshot, 0));
         assertEquals("ignored", s(k, "스타벅스", snapshot.substring(5)));
     }
 
     @Test
     public void maskingOfCardPhoneAccountAndNames() {
-        assertEquals("카드 [카드] 연락처 [전화] [전화] 계좌 [계좌] [카드] [이름] [이름] [이름]  12,500원 05/14 13:22",
-                PaymentParser.sanitize("카드 1234-5678-9012-3456 연락처 010-1234-5678 02-123-4567 계좌 110-123-456789 "
+        assertEquals("카드 [카드] 연락처 [전화] [전화] [전화] 계좌 [계좌] [카드] [이름] [이름] [이름]  12,500원 05/14 13:22",
+                PaymentParser.sanitize("카드 1234-5678-9012-3456 연락처 010-1234-5678 +82 10-1234-5678 02-123-4567 계좌 110-123-456789 "
                         + "(1234) 홍길동님 고객명: 김철수 이*수 https://t.co/ab12345 12,500원 05/14 13:22"));
         assertEquals(1200, PaymentParser.sanitize("가".repeat(1300)).length());
     }
