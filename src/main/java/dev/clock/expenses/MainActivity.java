@@ -242,11 +242,12 @@ public final class MainActivity extends Activity implements LocalLedgerBridge.Ho
     });
   
     FrameLayout root = new FrameLayout(this);
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT));
     // On API 30 and above the bottom padding is the larger of bars and keyboard, e.g. bars 48 and
     // keyboard 300 give 300.
     root.setOnApplyWindowInsetsListener((view, insets) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         int keyboard = insets.isVisible(WindowInsets.Type.ime()) ? insets.getInsets(WindowInsets.Type.ime()).bottom : 0;
         view.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, keyboard));
@@ -262,7 +263,7 @@ public final class MainActivity extends Activity implements LocalLedgerBridge.Ho
     // Handles a redirect that launched the activity; onNewIntent covers those arriving while it
     // runs.
     handleAuth(getIntent());
-    if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher()
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher()
         .registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::requestBack);
   }
 

@@ -65,7 +65,6 @@ public final class NotificationCandidatePolicy {
     }
 
     public static String sanitized(String value) {
-        // 12,000 is the limit passed to NotificationTransportText.sanitized.
-        return NotificationTransportText.sanitized(value, 12_000).value();
+        return NotificationTransportText.sanitized(value, NotificationTransportText.MAX_BODY).value();
     }
 }

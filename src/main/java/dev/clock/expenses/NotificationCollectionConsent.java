@@ -48,7 +48,7 @@ final class NotificationCollectionConsent {
         ComponentName listener = new ComponentName(context, PaymentNotificationListener.class);
         // API 27 added a direct query. Older versions parse the secure setting, a ":"-separated
         // list of flattened component names.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             return context.getSystemService(NotificationManager.class)
                     .isNotificationListenerAccessGranted(listener);
         }

@@ -196,7 +196,7 @@ public final class NotificationTextExtractor {
         String senderIdentity = sender.value();
         // On API 30+ the message is rebuilt from the bounded values and parsed by the platform.
         // The timestamp and sender person are then taken from that result.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Bundle converted = new Bundle();
             converted.putCharSequence("text", body.value());
             converted.putLong("time", timestamp);
@@ -215,7 +215,7 @@ public final class NotificationTextExtractor {
                 sender = bounded(person.getName(), MAX_TITLE);
                 senderIdentity = personIdentity(person, sender.value());
             }
-        } else if (Build.VERSION.SDK_INT >= 28
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && bundle.get("sender_person") instanceof Person) {
             Person person = (Person) bundle.get("sender_person");
             sender = bounded(person.getName(), MAX_TITLE);
