@@ -67,8 +67,8 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override protected void engineInit(int size, SecureRandom random) { throw new IllegalStateException("KeyGenParameterSpec required"); }
         @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
                 throws InvalidAlgorithmParameterException {
-            if (!(params instanceof KeyGenParameterSpec)) throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
-            spec = (KeyGenParameterSpec) params;
+            if (!(params instanceof KeyGenParameterSpec given)) throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
+            spec = given;
             if (random != null) this.random = random;
         }
         @Override protected SecretKey engineGenerateKey() {

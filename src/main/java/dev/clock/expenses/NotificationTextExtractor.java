@@ -59,9 +59,8 @@ public final class NotificationTextExtractor {
             if (value != null) {
                 // A messages extra of an unexpected type ends the read here rather than falling
                 // back to the title and text extras.
-                if (!(value instanceof Parcelable[]))
+                if (!(value instanceof Parcelable[] bundles))
                     return Collections.emptyList();
-                Parcelable[] bundles = (Parcelable[]) value;
                 // An empty messages array falls through to the plain title and text path.
                 if (bundles.length > 0)
                     return messages(extras, bundles, now, notificationCutoff);
@@ -109,10 +108,10 @@ public final class NotificationTextExtractor {
         ReadText title = text(extras, Notification.EXTRA_TITLE, MAX_TITLE);
         List<MessageText> messages = new ArrayList<>();
         for (Parcelable value : values) {
-            if (!(value instanceof Bundle))
+            if (!(value instanceof Bundle bundle))
                 continue;
             try {
-                MessageText message = message((Bundle) value);
+                MessageText message = message(bundle);
                 // Messages are accepted from the cutoff up to five minutes (300000 ms) past now.
                 // Anything outside that window, unreadable, or placeholder-only is skipped.
                 if (message == null
@@ -183,15 +182,14 @@ public final class NotificationTextExtractor {
     private static MessageText message(Bundle bundle) {
         if (!bundle.containsKey("text") || !bundle.containsKey("time"))
             return null;
-        Object rawText = bundle.get("text");
-        Object rawTime = bundle.get("time");
-        if (!(rawText instanceof CharSequence) || !(rawTime instanceof Long))
+        if (!(bundle.get("text") instanceof CharSequence rawText)
+                || !(bundle.get("time") instanceof Long rawTime))
             return null;
         ReadText body = text(bundle, "text", MAX_BODY);
         // This identity comes from the raw text, not from the normalised body used on API 30+.
         String legacyBodyIdentity =
-                bounded((CharSequence) rawText, 1000).value();
-        long timestamp = (Long) rawTime;
+                bounded(rawText, 1000).value();
+        long timestamp = rawTime;
         ReadText sender = text(bundle, "sender", MAX_TITLE);
         String senderIdentity = sender.value();
         // On API 30+ the message is rebuilt from the bounded values and parsed by the platform.
@@ -201,9 +199,8 @@ public final class NotificationTextExtractor {
             converted.putCharSequence("text", body.value());
             converted.putLong("time", timestamp);
             converted.putCharSequence("sender", sender.value());
-            Object senderPerson = bundle.get("sender_person");
-            if (senderPerson instanceof Person)
-                converted.putParcelable("sender_person", (Person) senderPerson);
+            if (bundle.get("sender_person") instanceof Person senderPerson)
+                converted.putParcelable("sender_person", senderPerson);
             Notification.MessagingStyle.Message normalized = Notification.MessagingStyle.Message
                     .getMessagesFromBundleArray(new Parcelable[] { converted }).stream()
                     .findFirst().orElse(null);
@@ -216,15 +213,13 @@ public final class NotificationTextExtractor {
                 senderIdentity = personIdentity(person, sender.value());
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                && bundle.get("sender_person") instanceof Person) {
-            Person person = (Person) bundle.get("sender_person");
+                && bundle.get("sender_person") instanceof Person person) {
             sender = bounded(person.getName(), MAX_TITLE);
             senderIdentity = personIdentity(person, sender.value());
         }
         // The nested person bundle is used only when no sender name was found. Its key is
         // preferred as identity, then its name.
-        if (sender.value().isBlank() && bundle.get("person") instanceof Bundle) {
-            Bundle person = (Bundle) bundle.get("person");
+        if (sender.value().isBlank() && bundle.get("person") instanceof Bundle person) {
             sender = text(person, "name", MAX_TITLE);
             ReadText key = text(person, "key", MAX_TITLE);
             senderIdentity = key.value().isBlank() ? sender.value() : key.value();
@@ -244,9 +239,8 @@ public final class NotificationTextExtractor {
 
     private static ReadText lines(Bundle extras) {
         Object value = extras.get(Notification.EXTRA_TEXT_LINES);
-        if (!(value instanceof CharSequence[]))
+        if (!(value instanceof CharSequence[] lines))
             return new ReadText("", false);
-        CharSequence[] lines = (CharSequence[]) value;
         StringBuilder out = new StringBuilder();
         // Only the first 64 lines are read. Any more mark the result truncated.
         boolean truncated = lines.length > 64;
@@ -276,8 +270,8 @@ public final class NotificationTextExtractor {
 
     private static ReadText text(Bundle extras, String key, int maximum) {
         Object value = extras.get(key);
-        return value instanceof CharSequence
-                ? bounded((CharSequence) value, maximum)
+        return value instanceof CharSequence sequence
+                ? bounded(sequence, maximum)
                 : new ReadText("", false);
     }
 

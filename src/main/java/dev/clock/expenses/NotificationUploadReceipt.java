@@ -25,8 +25,7 @@ final class NotificationUploadReceipt {
       for (int i = 0; i < receipts.length(); i++) {
         JSONObject receipt = receipts.getJSONObject(i);
         if (!(receipt.opt("id") instanceof String)
-            || !(receipt.opt("version") instanceof Number)) return false;
-        Number version = (Number) receipt.get("version");
+            || !(receipt.opt("version") instanceof Number version)) return false;
         // Versions must be whole and at least 1: 2.0 counts as 2, while 2.5 is rejected.
         if (version.doubleValue() != version.intValue()
             || version.intValue() < 1
