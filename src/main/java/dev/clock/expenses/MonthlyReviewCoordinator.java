@@ -108,8 +108,7 @@ final class MonthlyReviewCoordinator {
             if (id != epoch) return true;
             ++epoch;
             busy = false;
-            String status = "기기 AI 사용 불가 · 기본 정리 유지";
-            host.result(requestId, input.month(), new JSONArray(), status);
+            host.result(requestId, input.month(), new JSONArray(), "기기 AI 사용 불가 · 기본 정리 유지");
         }
         return true;
     }
@@ -123,10 +122,9 @@ final class MonthlyReviewCoordinator {
         // With no output, the engine's own error is shown if it has one; otherwise a generic retry
         // message is shown.
         if (output == null || output.isBlank()) {
-            String status = engineError == null || engineError.isEmpty()
+            return engineError == null || engineError.isEmpty()
                     ? "기기 AI가 설명을 만들지 못함 · 다시 시도 가능"
                     : engineError;
-            return status;
         }
         // For an unfinished answer, the engine's message is kept instead of the contract's format
         // message.

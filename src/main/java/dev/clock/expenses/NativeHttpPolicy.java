@@ -53,8 +53,8 @@ public final class NativeHttpPolicy {
                 && uri.getRawQuery().matches("ledgerId=[A-Za-z0-9_-]{1,200}(?:&includeTiming=1)?")))
             throw new IllegalArgumentException("요청 주소 확인 필요");
         // GET may not carry a non-empty body. Size is measured in UTF-8 bytes, not chars.
-        if ((("GET".equals(method) && body != null && !body.isEmpty())
-                || (body != null && body.getBytes(StandardCharsets.UTF_8).length > MAX_BYTES)))
+        if (("GET".equals(method) && body != null && !body.isEmpty())
+                || (body != null && body.getBytes(StandardCharsets.UTF_8).length > MAX_BYTES))
             throw new IllegalArgumentException("요청 크기 확인 필요");
         // The path is appended as given, query included, after all checks passed.
         return ORIGIN + path;

@@ -73,7 +73,7 @@ public final class PaymentNotificationListener extends NotificationListenerServi
         String packageName = notification.getPackageName();
         String baseKey = notification.getKey();
         for (NotificationTextExtractor.Text text : NotificationTextExtractor.extract(
-                notification.getPackageName(), platform, notification.getPostTime(), startedAt)) {
+                packageName, platform, notification.getPostTime(), startedAt)) {
             if (!NotificationCandidatePolicy.shouldUpload(
                     packageName, text.title(), text.body())) continue;
             // The suffix separates the several texts that can come from one notification key.

@@ -537,7 +537,6 @@ public final class PaymentParser {
     public static boolean blocksAlternatePresentation(String title, String text) {
         List<String> lines = evidenceLines(
                 Objects.toString(title, "") + "\n" + Objects.toString(text, ""));
-        Pattern orderAmount = ORDER_AMOUNT;
         boolean pending = false;
         boolean pendingAmount = false;
         for (int index = 0; index < lines.size(); index += 1) {
@@ -547,7 +546,7 @@ public final class PaymentParser {
             if (IGNORE.matcher(line).find()
                     || explicitState(PaymentEvidencePolicy.DECLINED, line))
                 return true;
-            if (orderAmount.matcher(line).matches() && validMoney(line))
+            if (ORDER_AMOUNT.matcher(line).matches() && validMoney(line))
                 pendingAmount = true;
 
             if (explicitState(PENDING_PAYMENT, line)) {
@@ -568,7 +567,7 @@ public final class PaymentParser {
                 if (index + 1 < lines.size()
                         && validMoney(lines.get(index + 1))
                         && !lineEvidence(lines.get(index + 1), true).concrete()
-                        && (orderAmount.matcher(lines.get(index + 1)).matches()
+                        && (ORDER_AMOUNT.matcher(lines.get(index + 1)).matches()
                                 || lines.get(index + 1).matches(
                                         "^\\h*(?:[0-9]|USD|JPY|EUR|CNY|[$€¥]).*")))
                     return true;
