@@ -119,14 +119,14 @@ public final class MainActivity extends Activity implements LocalLedgerBridge.Ho
       }
 
       @Override
-      public void result(String id, String month, JSONArray sentences, String error) {
+      public void result(String id, String month, JSONArray sentences, String status) {
         try {
           bridge.emit(new JSONObject()
               .put("type", "native.monthlyReviewResult")
               .put("id", id)
               .put("month", month)
               .put("sentences", sentences)
-              .put("message", error));
+              .put("message", status));
         } catch (Exception ignored) {
           bridge.error(id, "월 리뷰 확인 필요");
         }
@@ -467,9 +467,9 @@ public final class MainActivity extends Activity implements LocalLedgerBridge.Ho
   @Override public void scopeReady() {
     reviewInvalidated();
     try {
-      JSONObject s = queue.scope();
-      boolean ready = consented() && accessGranted() && s.optBoolean("ready") &&
-          sessions.provesScope(s.optString("accountId"), s.optString("ledgerId"));
+      JSONObject scope = queue.scope();
+      boolean ready = consented() && accessGranted() && scope.optBoolean("ready") &&
+          sessions.provesScope(scope.optString("accountId"), scope.optString("ledgerId"));
       queue.enabled(ready);
       if (ready) {
         // Asks the system to rebind the listener so delivery starts without a restart.
@@ -608,11 +608,11 @@ public final class MainActivity extends Activity implements LocalLedgerBridge.Ho
     });
   }
 
-  private void nanoResult(String id, int batch, String error) {
+  private void nanoResult(String id, int changed, String error) {
     try {
       bridge.emit(new JSONObject().put("type", "native.nanoResult").put("id", id)
           .put("enabled", queue.nanoEnabled()).put("state", nanoState)
-          .put("changed", batch).put("message", error));
+          .put("changed", changed).put("message", error));
     } catch (Exception e) { bridge.error(id, "기기 AI 확인 필요"); }
   }
 
@@ -765,10 +765,10 @@ public final class MainActivity extends Activity implements LocalLedgerBridge.Ho
   /**
    * Acts only on a pending request; true closes the activity, false keeps it.
    */
-  @Override public void backHandled(boolean from) {
+  @Override public void backHandled(boolean exit) {
     if (backPending) {
       backPending = false;
-      if (from) finish();
+      if (exit) finish();
     }
   }
 

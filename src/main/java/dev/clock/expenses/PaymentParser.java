@@ -284,15 +284,15 @@ public final class PaymentParser {
         if (hasPaymentDate) {
             String firstParsedDate = dateMatcher.group();
             try {
-                LocalDate todayValue = LocalDate.parse(date);
+                LocalDate receivedOn = LocalDate.parse(date);
                 LocalDate paidOn = LocalDate.of(
-                        dateMatcher.group(1) == null ? todayValue.getYear()
+                        dateMatcher.group(1) == null ? receivedOn.getYear()
                                 : Integer.parseInt(dateMatcher.group(1)),
                         Integer.parseInt(dateMatcher.group(2)),
                         Integer.parseInt(dateMatcher.group(3)));
                 // 연도 없는 날짜가 수신일보다 일주일 넘게 미래면 지난해로 본다.
                 if (dateMatcher.group(1) == null
-                        && paidOn.isAfter(todayValue.plusDays(7)))
+                        && paidOn.isAfter(receivedOn.plusDays(7)))
                     paidOn = paidOn.minusYears(1);
                 date = paidOn.toString();
             } catch (RuntimeException ignored) {
@@ -328,10 +328,10 @@ public final class PaymentParser {
                 || !(ORDER_NUMBER.matcher(evidence).find() || redactedSnapshotAllowed
                         && REDACTED_ORDER_NUMBER.matcher(evidence).find()))
             return null;
-        String title2ndView = title.trim().split("\\h+[·|]\\h+", 2)[0];
+        String firstTitlePart = title.trim().split("\\h+[·|]\\h+", 2)[0];
         // A chat-like title means the notice is someone's forwarded or shared message. It is
         // returned as ignored, not null, so the general parser never sees it.
-        if (ORDER_CHAT_TITLE.matcher(title2ndView).matches())
+        if (ORDER_CHAT_TITLE.matcher(firstTitlePart).matches())
             return ignoredOrder(date);
 
         // This scans raw lines, including quoted blocks, so a reported order anywhere in the

@@ -119,8 +119,8 @@ public class QueueJobsTest {
 
     @Test public void uploadJobSendsAndRetriesWhileOffline() throws Exception {
         Page p = collecting();
-        String pkg = "job7.card" + System.nanoTime();
-        capture(p, pkg, "k7-0", 0);
+        String pkg = "upload.card" + System.nanoTime();
+        capture(p, pkg, "upload-0", 0);
         NotificationUploadWorker.cancel(app);
         NotificationUploadWorker.schedule(app);
         assertNotNull(jobs.getPendingJob(4107));
@@ -131,7 +131,7 @@ public class QueueJobsTest {
         assertEquals(0, p.await("native.notificationsResult", "s").getInt("pendingUploads"));
         Backend.stop();
         try {
-            capture(p, pkg, "k7-1", 1);
+            capture(p, pkg, "upload-1", 1);
             assertTrue(NotificationUploadWorker.upload(app));
             assertEquals(1, queue.pendingUploadCount());
         } finally {
